@@ -1,0 +1,6 @@
+/**
+ * Makes one new enemy for the given game, e.g. at a random spawn point.
+ */
+public interface EnemyFactory {
+    Enemy make(Game game);
+}

@@ -1,0 +1,6 @@
+/**
+ * Implemented by objects removed from their collection once isDead() reports true.
+ */
+public interface Prunable {
+	boolean isDead();
+}
