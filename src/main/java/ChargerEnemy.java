@@ -50,10 +50,8 @@ public class ChargerEnemy extends Enemy {
         // every frame.
         this.xVel = Math.cos(angle);
         this.yVel = Math.sin(angle);
-        // The swapped names are kept as they stand; putParticle reads them as the direction
-        // components.
-        this.sin = xVel;
-        this.cos = yVel;
+        this.cos = xVel;
+        this.sin = yVel;
     }
 
     public AffineTransform getTransform() {

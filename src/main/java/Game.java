@@ -474,8 +474,7 @@ public class Game {
             g.setFont(new Font("SansSerif", Font.BOLD, 140));
             FontMetrics m = g.getFontMetrics();
             String s = String.valueOf(level.id);
-            // Here the text width is multiplied by scale, unlike the other centred strings.
-            g.drawString(s, width/2 - (int)(scale*m.stringWidth(s)/2), y);
+            g.drawString(s, width/2 - m.stringWidth(s)/2, y);
 
             g.setFont(new Font("Serif", Font.ITALIC, 60));
             m = g.getFontMetrics();

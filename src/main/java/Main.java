@@ -135,6 +135,7 @@ public class Main implements KeyListener, MouseListener, MouseMotionListener, Wi
 	private static LevelInfo[] levelInfo;
 	private static ArrayList<Button> buttons = new ArrayList<Button>();
 	public static void main(String[] args) {
+		Thread.setDefaultUncaughtExceptionHandler(new Handler());
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				try {
@@ -227,7 +228,7 @@ public class Main implements KeyListener, MouseListener, MouseMotionListener, Wi
 		int sw = Math.min(configuration.getBounds().width - 150, 1536);
 		int sh = Math.min(configuration.getBounds().height - 200, 864);
 		setResolution(sw, sh);
-		frame.setMinimumSize(new Dimension(600, 800));
+		frame.setMinimumSize(new Dimension(800, 600));
 		frame.setLocationRelativeTo(null);
 		if(startsInFullscreen) {
 			setFullScreen(true);
