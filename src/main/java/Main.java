@@ -941,6 +941,10 @@ public class Main implements KeyListener, MouseListener, MouseMotionListener, Wi
 				}
 			}
 			prefs.put(HIGH_SCORE_ID, sb.toString());
+			// Written through at once, as the shutdown hook may run after the preferences' own sync.
+			try {
+				prefs.flush();
+			} catch(Exception ex) {}
 		}
 	}
 	public void mouseMoved(MouseEvent e) {
@@ -971,7 +975,9 @@ public class Main implements KeyListener, MouseListener, MouseMotionListener, Wi
 	 */
 	public void mousePressed(MouseEvent e) {
 		boolean isGame = false;
+		ArrayList<Button> shown;
 		synchronized(gameLock) {
+			shown = new ArrayList<Button>(buttons);
 			if(game != null) {
 				isGame = true;
 				if(game.isOver()) {
@@ -984,8 +990,8 @@ public class Main implements KeyListener, MouseListener, MouseMotionListener, Wi
 			}
 		}
 		if(isGame) return;
-		// buttons is read here on the event thread without gameLock, while render rebuilds it.
-		for(Button b : buttons) {
+		// The buttons are copied under gameLock, as render rebuilds the list.
+		for(Button b : shown) {
 			if(b.rect.contains(e.getX(), e.getY())) {
 				b.onClick();
 			}
