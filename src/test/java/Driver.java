@@ -133,13 +133,28 @@ final class Driver {
 		}
 	}
 
+	/** Advances the game until the condition holds, keeping the player between two spinner arms. */
+	static void stepBesideSpinner(BooleanSupplier condition) throws Exception {
+		synchronized(Main.gameLock) {
+			Spinner spinner = (Spinner) field(Main.game, "spinner");
+			for(int i = 0; !condition.getAsBoolean(); i++) {
+				if(i == 20000 || Main.game.isOver()) throw new IllegalStateException("not reached");
+				double a = spinner.getAngle() + Math.PI*5/4;
+				mouseAt(spinner.getX() + 300*Math.cos(a), spinner.getY() + 300*Math.sin(a));
+				Main.game.nextFrame();
+			}
+		}
+	}
+
 	/** On an easy level: survives to victory and half a second longer, then dies on the spinner. */
 	static void winAndDie() throws Exception {
 		synchronized(Main.gameLock) {
-			stepUntil(Main.game::isVictorious);
-			step(30);
-			mouseAt(Main.game.getWidth()/2, Main.game.getHeight()/2);
-			stepUntil(Main.game::isOver);
+			Game game = Main.game;
+			stepBesideSpinner(game::isVictorious);
+			int end = game.getSurvivalTime() + 500;
+			stepBesideSpinner(() -> game.getSurvivalTime() >= end);
+			mouseAt(game.getWidth()/2, game.getHeight()/2);
+			stepUntil(game::isOver);
 		}
 	}
 
@@ -164,10 +179,8 @@ final class Driver {
 			switch(arg) {
 				case "win":
 					play(0);
-					synchronized(Main.gameLock) {
-						stepUntil(Main.game::isVictorious);
-						step(30);
-					}
+					Game game = Main.game;
+					stepBesideSpinner(() -> game.getSurvivalTime() >= 1500);
 					break;
 				case "fps":
 				case "fullscreen":
