@@ -44,7 +44,7 @@ final class Driver {
 		});
 		listener = (Main) Main.canvas.getMouseListeners()[0];
 		listener.windowActivated(null);
-		while(button(levelInfo()[0]).isEmpty()) Thread.sleep(20);
+		for(int i = 0; i < 500 && button(levelInfo()[0]).isEmpty(); i++) Thread.sleep(20);
 	}
 
 	/** Reads a private field of an object, or a static one of a class. */
