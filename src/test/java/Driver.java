@@ -95,6 +95,21 @@ final class Driver {
 		listener.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, (int) r.getCenterX(), (int) r.getCenterY()));
 	}
 
+	/** Clicks an option on the event thread, as a real click is, and waits out the fade time. */
+	static void clickOption(String button) throws Exception {
+		waitForDraw();
+		Object b = field(Main.class, button);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				click(b);
+			} catch(Exception ex) {
+				throw new RuntimeException(ex);
+			}
+		});
+		// Full screen ignores a second switch within its fade time.
+		Thread.sleep(Main.FADE_TIME);
+	}
+
 	/** Moves the mouse to a point of the running game's field. */
 	static void mouseAt(double x, double y) throws Exception {
 		double scale = (Double) field(Main.class, "scale");
@@ -186,15 +201,7 @@ final class Driver {
 				case "fullscreen":
 					press(KeyEvent.VK_ESCAPE);
 					press(KeyEvent.VK_O);
-					waitForDraw();
-					SwingUtilities.invokeAndWait(() -> {
-						try {
-							click(field(Main.class, arg.equals("fps") ? "fpsButton" : "fullScreenButton"));
-						} catch(Exception ex) {
-							throw new RuntimeException(ex);
-						}
-					});
-					Thread.sleep(500);
+					clickOption(arg.equals("fps") ? "fpsButton" : "fullScreenButton");
 					press(KeyEvent.VK_BACK_SPACE);
 					break;
 				case "show":

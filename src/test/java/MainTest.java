@@ -19,8 +19,6 @@ import java.util.prefs.Preferences;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.swing.SwingUtilities;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -254,30 +252,15 @@ class MainTest {
 		assertEquals("MAIN_MENU", menuState());
 	}
 
-	/** The switch is clicked on the event thread, as a real click is. */
-	private static void clickOption(String button) throws Exception {
-		Driver.waitForDraw();
-		Object b = Driver.field(Main.class, button);
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				Driver.click(b);
-			} catch(Exception ex) {
-				throw new RuntimeException(ex);
-			}
-		});
-		// Full screen ignores a second switch within its fade time.
-		Thread.sleep(Main.FADE_TIME);
-	}
-
 	@Test
 	void optionsToggleFullScreenAndTheFpsCounterAndSaveThem() throws Exception {
 		Driver.press(KeyEvent.VK_O);
 		assertEquals("OPTIONS", menuState());
 		for(boolean on : new boolean[] {true, false}) {
-			clickOption("fpsButton");
+			Driver.clickOption("fpsButton");
 			assertEquals(on, Driver.field(Main.class, "showFPS"));
 			assertEquals(on, prefs.getBoolean("show_fps_counter", !on));
-			clickOption("fullScreenButton");
+			Driver.clickOption("fullScreenButton");
 			assertEquals(on, Main.isFullScreen());
 			assertEquals(on, prefs.getBoolean("start_in_fullscreen", !on));
 		}
