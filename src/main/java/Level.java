@@ -154,14 +154,14 @@ public class Level {
 			
 			EnemyFactory factory = getFactory(type);
 			
-			totalFreq += val;
+			// Rounded to nine decimals, so that shares such as tenths add up to exactly 1.
+			totalFreq = Math.round((totalFreq + val) * 1e9) / 1e9;
 			enemies.add(factory);
 			freqs.add(totalFreq);
 			if (totalFreq < 1) line = readLine(in);
 		}
 		
-		// Exact floating point comparison: shares such as 0.1 that overshoot 1 by rounding are
-		// rejected here.
+		// Shares that do not add up to 1 on paper are rejected here.
 		if (totalFreq != 1) {
 			throw new IOException(id + ": frequencies should add up to 1.0, but they add up to " + totalFreq);
 		}

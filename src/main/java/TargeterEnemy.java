@@ -43,7 +43,7 @@ public class TargeterEnemy extends Enemy {
 	private double angle;
 	/**
 	 * Histogram indexed by whole degrees 0..359: how often the player ended up that far
-	 * counter-clockwise of where a bullet was aimed.
+	 * counter-clockwise of its direct bearing when a bullet was fired.
 	 */
 	private int[] freq = new int[360];
 	/**
@@ -93,16 +93,17 @@ public class TargeterEnemy extends Enemy {
 	private void fire() {
 		fireTimer = fire_cooldown;
 		double shipAngle = Math.atan2(game.getPlayerY() - y, game.getPlayerX() - x);
+		double aim = shipAngle;
 		// sometimes fire at a specific angle
 		if (Math.random() < 0.7) {
 			// Skipped 30% of the time. While freq is all zero this returns -1 and the shot aims
 			// straight at the player.
 			int rand = randomWeighted(freq);
 			if (rand >= 0) {
-				shipAngle += Math.toRadians(rand);
+				aim += Math.toRadians(rand);
 			}
 		}
-		game.add(new Bullet(this, shipAngle, shipAngle));
+		game.add(new Bullet(this, shipAngle, aim));
 	}
 
 	/**
@@ -279,9 +280,9 @@ public class TargeterEnemy extends Enemy {
 
 		private void report() {
 			reported = true;
-			// Records the angle from the aimed direction to the player's current bearing from the
-			// firing point, normalized to [0, TAU). Casting it to degrees gives 0..359, which is a
-			// valid index into freq.
+			// Records the angle from the direct bearing at firing to the player's current bearing
+			// from the firing point, normalized to [0, TAU). Casting it to degrees gives 0..359,
+			// which is a valid index into freq.
 			double a1 = Utils.normalizeAngle(shipAngle);
 			double a2 = Utils.normalizeAngle(Math.atan2(game.getPlayerY() - sourceY, game.getPlayerX() - sourceX));
 			double a3 = Utils.normalizeAngle(a2 - a1);

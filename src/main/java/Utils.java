@@ -252,7 +252,7 @@ final class Utils {
 		if (n < 0) {
 			// Shifts negative values up by whole turns before the modulo. For example, -30 becomes
 			// 330.
-			n += 360 * (n / 360 + 1);
+			n += 360 * (-n / 360 + 1);
 		}
 		return (int) (n % 360);
 	}

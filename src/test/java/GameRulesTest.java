@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
 import java.util.Collection;
 
 import org.junit.jupiter.api.Test;
@@ -92,5 +93,31 @@ class GameRulesTest {
 			}
 		}
 		assertTrue(particles > 0);
+	}
+
+	@Test
+	void targeterLearnsOffsetsFromTheDirectBearing() throws Exception {
+		// From (70, 540) the still player is straight to the right, so each shot finds it at 0
+		// degrees from the bearing, whether or not the shot used the learned 30 degrees.
+		TargeterEnemy targeter = TargeterEnemy.make(game, false, null);
+		int[] freq = (int[]) Driver.field(targeter, "freq");
+		freq[30] = 1000;
+		for(int i = 0; i < 500; i++) {
+			targeter.nextFrame();
+			for(Object o : new ArrayList<>((Collection<?>) Driver.field(game, "enemies"))) {
+				((Enemy) o).nextFrame();
+			}
+		}
+		int reports = 0;
+		for(int count : freq) reports += count;
+		assertTrue(reports - 1000 > 20, "reports " + reports);
+		assertEquals(reports - 1000, freq[0]);
+	}
+
+	@Test
+	void anglesBecomeWholeDegreesWithinOneTurn() {
+		assertEquals(330, Utils.toDegrees(Math.toRadians(-30)));
+		assertEquals(320, Utils.toDegrees(Math.toRadians(-400)));
+		assertEquals(0, Utils.toDegrees(Math.toRadians(-360)));
 	}
 }

@@ -34,6 +34,12 @@ class LevelTest {
 		assertTrue(level.hasFlag("spinner"));
 		assertFalse(level.hasFlag("mirror"));
 		assertEquals("next line", in.readLine());
+
+		// Tenths that fall just below 1 in floating point still end the enemy list.
+		in = new BufferedReader(new StringReader(LEVEL.replace("red: 0.5\ngreen: 0.25\npurple: 0.25",
+				"red: 0.7\ngreen: 0.2\npurple: 0.1")));
+		assertEquals(2, Level.parse(in, 2).id);
+		assertEquals("next line", in.readLine());
 	}
 
 	@Test
