@@ -31,9 +31,9 @@ public class FPSCount {
             Font f = g.getFont();
             g.setColor(color);
             g.setFont(font);
-            // Frames per second is len / (t - oldest) * 1000, cut to a whole number; e.g. 120
+            // Frames per second is len / time * 1000, cut to a whole number; e.g. 120
             // frames over 2000 ms shows 60.
-            String s = "FPS: "+String.valueOf((int)((len*100000.0)/(t-q.peek())/100.0));
+            String s = "FPS: "+String.valueOf((int)((len*100000.0)/time/100.0));
             FontMetrics m = g.getFontMetrics();
             g.setColor(color);
             g.drawString(s, 10, 5+m.getHeight());

@@ -173,8 +173,8 @@ public class Main implements KeyListener, MouseListener, MouseMotionListener, Wi
 		frame.setLocationRelativeTo(null);
 		frame.setVisible(true);
 		long time = System.currentTimeMillis();
-		long after = System.currentTimeMillis();
 		Main.loadAllImages(loader);
+		long after = System.currentTimeMillis();
 		Main.loadLevels(loader);
 		trace("Images: " + (after - time) + " ms");
 		time = after;
@@ -634,6 +634,7 @@ public class Main implements KeyListener, MouseListener, MouseMotionListener, Wi
 			try {
 				Graphics2D g = (Graphics2D) strategy.getDrawGraphics();
 				render(g);
+				g.dispose();
 				strategy.show();
 				Toolkit.getDefaultToolkit().sync();
 			} catch(Exception ex) {
