@@ -29,7 +29,7 @@ public class Game {
     /**
      * Terminal speed under the velocity rule: v' = v - v/6 + 1.4 is steady at v = 1.4*6 = 8.4.
      */
-    public static final double max_player_speed = 8.399999999999999;
+    public static final double max_player_speed = acceleration * drag_factor;
 
     private final int width, height;
     public final Dimension dimension;

@@ -40,7 +40,7 @@ public class Particle extends Drawable {
 	}
 	
 	public double getLayer() {
-		return 15;
+		return BACKGROUND_LAYER;
 	}
 	
 	public void draw(Graphics2D g) {

@@ -34,6 +34,6 @@ public abstract class Projectile extends Drawable {
 	}
 	
 	public double getLayer() {
-		return 5;
+		return PROJECTILE_LAYER;
 	}
 }

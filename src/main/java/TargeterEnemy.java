@@ -16,7 +16,7 @@ public class TargeterEnemy extends Enemy {
 	private static final int fire_cooldown = 15;
 
 	// how far the ship rotates every frame (2 degrees, in radians)
-	private static final double v_angle = 0.03490658503988659;
+	private static final double v_angle = Math.toRadians(2);
 
 	private static final Color color = Color.green;
 
@@ -178,9 +178,9 @@ public class TargeterEnemy extends Enemy {
 			y = game.getHeight() / 2;
 			if (!side) {
 				// Keeps a 70 px gap from the left or right edge.
-				x = 30 + 40;
+				x = 30 + radius;
 			} else {
-				x = game.getWidth() - 30 - 40;
+				x = game.getWidth() - 30 - radius;
 			}
 		} else {
 			// With a spinner, the start point only fixes the orbit's radius and phase.
