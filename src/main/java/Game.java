@@ -372,9 +372,8 @@ public class Game {
 
         double angle = Math.atan2(mouseY-heroY, mouseX-heroX);
 
-        double accel = acceleration;
-        xVel += Math.cos(angle) * accel;
-        yVel += Math.sin(angle) * accel;
+        xVel += Math.cos(angle) * acceleration;
+        yVel += Math.sin(angle) * acceleration;
 
     }
 

@@ -97,10 +97,8 @@ public class LaserBeam extends Drawable {
     
     @Override
     public void draw(Graphics2D g) {
-        int t = frame;
-        
         // Solid while waiting, then on and off every 5 frames, then solid from the firing frame.
-        if(t < stay_time || (((t-stay_time) / oscill_freq) % 2 == 1) || fire_time <= frame) {
+        if(frame < stay_time || (((frame-stay_time) / oscill_freq) % 2 == 1) || fire_time <= frame) {
             int alpha;
             if(this.frame < fire_time)
                 alpha = 90;

@@ -532,7 +532,7 @@ public class Main implements KeyListener, MouseListener, MouseMotionListener, Wi
 			}
 			// The high-score banner is fully opaque for 2 s, then fades over the last second. For
 			// example, at 2.5 s the alpha is 500*255/1000 = 127. After 3 s it is not drawn.
-			if(java.lang.Math.abs(System.currentTimeMillis() - newHighScoreTime) < 3000 &&
+			if(Math.abs(System.currentTimeMillis() - newHighScoreTime) < 3000 &&
 					game != null && game.isVictorious()) {
 				// Print a "new high score!" message that fades out.
 				int alpha;
@@ -615,7 +615,7 @@ public class Main implements KeyListener, MouseListener, MouseMotionListener, Wi
 		try {
 			canvas.createBufferStrategy(2, new BufferCapabilities(new ImageCapabilities(true),
 					new ImageCapabilities(true), BufferCapabilities.FlipContents.UNDEFINED));
-		} catch(java.awt.AWTException ex) {
+		} catch(AWTException ex) {
 			// Falls back to a double buffer without the requested accelerated capabilities.
 			canvas.createBufferStrategy(2);
 		}

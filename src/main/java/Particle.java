@@ -47,10 +47,9 @@ public class Particle extends Drawable {
 		g.setColor(color);
 		int x = (int) this.x, y = (int) this.y;
 		if (isLine) {
-			int sx = 0, sy = 0;
 			// The streak trails behind the particle, two frames of travel long.
 			int ex = (int) -(xVel * 2), ey = (int) -(yVel * 2);
-			g.drawLine(sx + x, sy + y, ex + x, ey + y);
+			g.drawLine(x, y, ex + x, ey + y);
 		} else {
 			g.drawLine(x, y, x, y);
 		}

@@ -193,7 +193,7 @@ public class ShooterEnemy extends Enemy {
 	}
 	
 	public void die() {
-		game.explodeEffect(60, new Color(255, 0, 0, 100), x, y, 7.0, (double) radius);
+		game.explodeEffect(60, new Color(255, 0, 0, 100), x, y, 7.0, radius);
 		super.die();
 	}
 	

@@ -28,7 +28,7 @@ public class Spinner extends Drawable {
 		// Make star points: long arms alternating with short ones.
 		int[] x = new int[8], y = new int[8];
 		for (int i = 0; i < 8; i++) {
-			double angle = (double) i * Math.PI / 4;
+			double angle = i * Math.PI / 4;
 			double r = i % 2 == 0 ? radius - game.getPlayerRadius() : 35;
 			x[i] = (int) (Math.cos(angle) * r);
 			y[i] = (int) (Math.sin(angle) * r);
