@@ -146,9 +146,9 @@ final class Utils {
 			}
 		} else { // if line segments are vertical
 			double min = Math.min(seg1.getY(), seg2.getY());
-			double may = Math.max(seg1.getY(), seg2.getY());
+			double max = Math.max(seg1.getY(), seg2.getY());
 			double y = result.getY();
-			if (y >= min && y <= may) {
+			if (y >= min && y <= max) {
 				return result;
 			} else {
 				return null;
@@ -180,9 +180,9 @@ final class Utils {
 			}
 		} else { // if line segments are vertical
 			double min = Math.min(cy, dy);
-			double may = Math.max(cy, dy);
+			double max = Math.max(cy, dy);
 			double y = result.getY();
-			if (y >= min && y <= may) {
+			if (y >= min && y <= max) {
 				return result;
 			} else {
 				return null;
